@@ -97,7 +97,7 @@ class AlertasActivity : AppCompatActivity(), AlertasAdapter.Interaction {
 
     //Obtener los tipos de panicos emitidos
     private fun obtenerPanicos() {
-        if (this.isNetworkAvailable) {
+        if (isNetworkAvailable(this)) {
             // The shared list is emptied before the request, so the parsed rows replace the old
             // ones instead of being added to them.
             GlobalValues.lstPanicos.clear()
@@ -150,7 +150,7 @@ class AlertasActivity : AppCompatActivity(), AlertasAdapter.Interaction {
             }
         } else {
             // Without a network, nothing is requested and the current list stays as it is.
-            this.errorMessage(resources.getString(R.string.nota), resources.getString(R.string.off_internet))
+            errorMessage(this, resources.getString(R.string.nota), resources.getString(R.string.off_internet))
         }
     }
 

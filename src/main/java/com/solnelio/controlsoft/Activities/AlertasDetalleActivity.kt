@@ -116,7 +116,7 @@ class AlertasDetalleActivity : AppCompatActivity() {
                     .addButton("Ok", -1, -1, CFAlertDialog.CFAlertActionStyle.NEGATIVE, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED) { dialog, _ ->
                         dialog.dismiss() }
                     .show()
-        } else if (this.isNetworkAvailable()) {
+        } else if (isNetworkAvailable(this)) {
             acProgressFlower.show()
             // Made non-cancelable so the spinner stays up until the response arrives; both
             // response branches hide it.

@@ -1,0 +1,92 @@
+package com.solnelio.controlsoft
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+
+import com.crowdfire.cfalertdialog.CFAlertDialog
+import com.solnelio.controlsoft.Models.Usuario
+import com.solnelio.controlsoft.Utils.GlobalValues
+import com.sun.net.httpserver.HttpServer
+
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The app's server, answered inside the test: "GET /path" -> body; each request is kept as "GET /path body". */
+class Servidor {
+    val respuestas = ConcurrentHashMap<String, Any>()
+    val peticiones = CopyOnWriteArrayList<String>()
+    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+
+    init {
+        server.createContext("/") { ex ->
+            val clave = "${ex.requestMethod} ${ex.requestURI.path}"
+            peticiones.add("$clave ${String(ex.requestBody.readBytes())}")
+            val respuesta = respuestas[clave]
+            if (respuesta == null) {
+                ex.sendResponseHeaders(404, -1)
+            } else {
+                val bytes = if (respuesta is ByteArray) respuesta else respuesta.toString().toByteArray()
+                ex.responseHeaders.add("Content-Type", if (respuesta is ByteArray) "image/png" else "application/json; charset=utf-8")
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.write(bytes)
+            }
+            ex.close()
+        }
+        server.start()
+        GlobalValues.vc_host_url = "http://localhost:${server.address.port}"
+    }
+
+    fun parar() = server.stop(0)
+}
+
+fun reiniciarEstado() {
+    GlobalValues.usuario = Usuario()
+    GlobalValues.lstDenuncias.clear()
+    GlobalValues.lstPanicos.clear()
+    GlobalValues.dataChange = false
+}
+
+/** Runs the main looper until the condition holds (Volley and coroutines answer from other threads). */
+fun esperar(condicion: () -> Boolean) {
+    val fin = System.currentTimeMillis() + 10000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condicion()) return
+        check(System.currentTimeMillis() < fin) { "La condición no se cumplió a tiempo" }
+        Thread.sleep(10)
+    }
+}
+
+fun siguienteActividad(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
+
+fun textos(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { textos(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun textos(activity: Activity) = textos(activity.window.decorView)
+
+/** The CFAlertDialog shown last, if it is still showing. */
+fun dialogo(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it is CFAlertDialog && it.isShowing }
+
+fun pulsar(dialog: Dialog, boton: String) {
+    fun buscar(view: View): Button? = when {
+        view is Button && view.text == boton -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { buscar(view.getChildAt(it)) }
+        else -> null
+    }
+    buscar(dialog.window!!.decorView)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
