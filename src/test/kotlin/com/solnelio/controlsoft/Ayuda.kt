@@ -71,7 +71,7 @@ fun siguienteActividad(): String? = shadowOf(RuntimeEnvironment.getApplication()
 
 fun textos(view: View): List<String> = when {
     view.visibility != View.VISIBLE -> emptyList()
-    view is TextView -> listOf(view.text.toString())
+    view is TextView -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString()).filter { it.isNotEmpty() }
     view is ViewGroup -> (0 until view.childCount).flatMap { textos(view.getChildAt(it)) }
     else -> emptyList()
 }
