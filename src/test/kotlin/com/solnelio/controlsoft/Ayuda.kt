@@ -90,3 +90,9 @@ fun pulsar(dialog: Dialog, boton: String) {
     buscar(dialog.window!!.decorView)!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+fun denunciaJson(id: String, estatus: Int, imagen: String = "", latitud: String = "") =
+    """{"id":"$id","id_estatus":$estatus,"vc_estatus":"E$estatus","vc_denuncia":"Robo $id","vc_nombre":"Carlos","vc_telefono":"555","vc_direccion":"Juárez 10","vc_descripcion":"Bicicleta","dt_fecha":"2026-12-0$estatus","vc_imagen":"$imagen","vc_imagenUrl":"${if (imagen == "") "" else "/images/denuncias/"}","nu_latitud":"$latitud","nu_longitud":"${if (latitud == "") "" else "-99.1"}"}"""
+
+fun panicoJson(id: String, estatus: Int, latitud: String = "") =
+    """{"id":"$id","id_estatus":$estatus,"vc_estatus":"E$estatus","vc_panico":"Asalto $id","vc_nombre":"Laura","vc_nombres":"Pedro","vc_correos":"pedro@correo.mx","dt_fecha":"2026-12-0$estatus","nu_latitud":"$latitud","nu_longitud":"${if (latitud == "") "" else "-99.1"}"}"""
