@@ -2,6 +2,8 @@ package com.solnelio.controlsoft
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,9 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+
+import org.junit.After
+import org.junit.Before
 
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,11 +54,25 @@ class Servidor {
     fun parar() = server.stop(0)
 }
 
-fun reiniciarEstado() {
-    GlobalValues.usuario = Usuario()
-    GlobalValues.lstDenuncias.clear()
-    GlobalValues.lstPanicos.clear()
-    GlobalValues.dataChange = false
+/** Each test starts with the app's shared state empty and its own server. */
+abstract class ConServidor {
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var servidor: Servidor
+
+    @Before
+    fun reiniciar() {
+        GlobalValues.usuario = Usuario()
+        GlobalValues.lstDenuncias.clear()
+        GlobalValues.lstPanicos.clear()
+        GlobalValues.dataChange = false
+        servidor = Servidor()
+    }
+
+    @After
+    fun parar() = servidor.parar()
+
+    fun sinConexion() =
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 }
 
 /** Runs the main looper until the condition holds (Volley and coroutines answer from other threads). */
@@ -80,6 +99,8 @@ fun textos(activity: Activity) = textos(activity.window.decorView)
 
 /** The CFAlertDialog shown last, if it is still showing. */
 fun dialogo(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it is CFAlertDialog && it.isShowing }
+
+fun textoDialogo() = textos(dialogo()!!.window!!.decorView)
 
 fun pulsar(dialog: Dialog, boton: String) {
     fun buscar(view: View): Button? = when {

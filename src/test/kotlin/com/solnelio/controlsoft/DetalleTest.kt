@@ -1,9 +1,7 @@
 package com.solnelio.controlsoft
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.widget.Button
 import android.widget.TextView
 
@@ -16,7 +14,6 @@ import com.solnelio.controlsoft.Models.Panico
 import com.solnelio.controlsoft.Models.Usuario
 import com.solnelio.controlsoft.Utils.GlobalValues
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,23 +22,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DetalleTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var servidor: Servidor
-
+class DetalleTest : ConServidor() {
     @Before
     fun antes() {
-        reiniciarEstado()
-        servidor = Servidor()
         GlobalValues.usuario = Usuario("7")
     }
-
-    @After
-    fun despues() = servidor.parar()
 
     private fun denuncia(conTodo: Boolean) =
         Denuncia("1", 1, "Solicitado", "Robo", "Carlos", "555", "Juárez 10", "Bicicleta", "2026-12-01").apply {
@@ -98,9 +86,9 @@ class DetalleTest {
         servidor.respuestas["POST /app/api/denuncias/1/control/7"] = """{"texto":"Estatus actualizado."}"""
         val activity = abrir(denuncia(true))
         boton(activity, R.id.btn_cambiar_estatus).performClick()
-        assertTrue(textos(dialogo()!!.window!!.decorView).containsAll(listOf("Solicitando", "Tomado", "Finalizado", "Cancelar")))
+        assertTrue(textoDialogo().containsAll(listOf("Solicitando", "Tomado", "Finalizado", "Cancelar")))
         pulsar(dialogo()!!, "Solicitando")
-        assertTrue(app.getString(R.string.no_puedes_seleccionar) in textos(dialogo()!!.window!!.decorView))
+        assertTrue(app.getString(R.string.no_puedes_seleccionar) in textoDialogo())
         pulsar(dialogo()!!, "Ok")
 
         boton(activity, R.id.btn_cambiar_estatus).performClick()
@@ -143,12 +131,12 @@ class DetalleTest {
         }
 
         servidor.peticiones.clear()
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        sinConexion()
         for (item in listOf(denuncia(true), panico(true))) {
             val activity = abrir(item)
             boton(activity, R.id.btn_cambiar_estatus).performClick()
             pulsar(dialogo()!!, "Finalizado")
-            assertTrue(app.getString(R.string.off_internet) in textos(dialogo()!!.window!!.decorView))
+            assertTrue(app.getString(R.string.off_internet) in textoDialogo())
             pulsar(dialogo()!!, "OK")
         }
         Thread.sleep(200)

@@ -13,32 +13,18 @@ import com.solnelio.controlsoft.Models.Denuncia
 
 import java.io.File
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ImagenTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var servidor: Servidor
+class ImagenTest : ConServidor() {
     private val carpeta get() = File(Environment.getExternalStorageDirectory(), "controlSoft")
-
-    @Before
-    fun antes() {
-        reiniciarEstado()
-        servidor = Servidor()
-    }
-
-    @After
-    fun despues() = servidor.parar()
 
     private fun abrir(nombre: String): Activity {
         servidor.respuestas["GET /images/denuncias/$nombre"] = File("stubs/imagenes/denuncia.png").readBytes()
@@ -58,7 +44,7 @@ class ImagenTest {
 
         guardar(activity)
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-        assertTrue(app.getString(R.string.activar_storage) in textos(dialogo()!!.window!!.decorView))
+        assertTrue(app.getString(R.string.activar_storage) in textoDialogo())
         assertFalse(File(carpeta, "foto.jpg").exists())
         pulsar(dialogo()!!, "OK")
 
@@ -66,7 +52,7 @@ class ImagenTest {
         guardar(activity)
         val foto = File(carpeta, "foto.jpg").readBytes()
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), foto.take(2))
-        assertTrue(app.getString(R.string.foto_guardada) in textos(dialogo()!!.window!!.decorView))
+        assertTrue(app.getString(R.string.foto_guardada) in textoDialogo())
     }
 
     @Test

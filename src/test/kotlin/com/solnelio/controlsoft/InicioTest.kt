@@ -1,8 +1,6 @@
 package com.solnelio.controlsoft
 
 import android.app.Activity
-import android.content.Context
-import android.net.ConnectivityManager
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -12,34 +10,19 @@ import com.snappydb.DBFactory
 import com.solnelio.controlsoft.Activities.LoginActivity
 import com.solnelio.controlsoft.Activities.MantenimientoActivity
 import com.solnelio.controlsoft.Activities.ReportesActivity
+import com.solnelio.controlsoft.Models.Usuario
 import com.solnelio.controlsoft.Utils.GlobalValues
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class InicioTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var servidor: Servidor
-
-    @Before
-    fun antes() {
-        reiniciarEstado()
-        servidor = Servidor()
-    }
-
-    @After
-    fun despues() = servidor.parar()
-
+class InicioTest : ConServidor() {
     private fun iniciar(): Activity {
         val lanzador = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -78,8 +61,7 @@ class InicioTest {
 
     @Test
     fun sinConexionAbreMantenimiento() {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(null)
+        sinConexion()
         val main = iniciar()
 
         assertTrue(main.isFinishing)
@@ -106,7 +88,7 @@ class InicioTest {
         )
         for ((correo, password, mensaje) in casos) {
             login(correo, password).findViewById<Button>(R.id.btn_login)!!.performClick()
-            assertTrue(app.getString(mensaje) in textos(dialogo()!!.window!!.decorView))
+            assertTrue(app.getString(mensaje) in textoDialogo())
             pulsar(dialogo()!!, "OK")
         }
         Thread.sleep(200)
@@ -120,7 +102,7 @@ class InicioTest {
         login.findViewById<Button>(R.id.btn_login)!!.performClick()
 
         esperar { dialogo() != null }
-        assertTrue("La contraseña es incorrecta." in textos(dialogo()!!.window!!.decorView))
+        assertTrue("La contraseña es incorrecta." in textoDialogo())
         assertFalse(login.isFinishing)
     }
 
@@ -140,7 +122,7 @@ class InicioTest {
         assertEquals(listOf("7", "1", "2026", "Ana", "López", "ana@control.mx"),
             listOf("_idUsuario", "sn_activo", "dt_registro", "vc_nombre", "vc_apellido", "vc_email").map { db.get(it) })
 
-        reiniciarEstado()
+        GlobalValues.usuario = Usuario()
         servidor.respuestas["GET /app/api/denuncias/control/7"] = "[]"
         servidor.respuestas["GET /app/api/panico/control/7"] = "[]"
         iniciar()

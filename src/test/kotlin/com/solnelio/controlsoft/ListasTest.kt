@@ -2,9 +2,7 @@ package com.solnelio.controlsoft
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +21,6 @@ import com.solnelio.controlsoft.Models.Panico
 import com.solnelio.controlsoft.Models.Usuario
 import com.solnelio.controlsoft.Utils.GlobalValues
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,27 +30,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ListasTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var servidor: Servidor
+class ListasTest : ConServidor() {
     private val reportes = "GET /app/api/denuncias/control/7"
     private val alertas = "GET /app/api/panico/control/7"
 
     @Before
     fun antes() {
-        reiniciarEstado()
-        servidor = Servidor()
         GlobalValues.usuario = Usuario("7")
         servidor.respuestas[reportes] = "[${denunciaJson("1", 1)},${denunciaJson("2", 2)}]"
         servidor.respuestas[alertas] = "[${panicoJson("5", 1)},${panicoJson("6", 3)}]"
     }
-
-    @After
-    fun despues() = servidor.parar()
 
     private fun filas(activity: Activity, lista: Int) = activity.findViewById<RecyclerView>(lista)!!.adapter!!.itemCount
 
@@ -125,10 +114,10 @@ class ListasTest {
     fun sinConexionAlRefrescarMuestraLaNotaYConservaLasFilas() {
         val activity = Robolectric.buildActivity(AlertasActivity::class.java).setup().get()
         esperar { filas(activity, R.id.rv_alertas) == 2 }
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        sinConexion()
 
         refrescar(activity, R.id.srl_alertas)
-        assertTrue(app.getString(R.string.off_internet) in textos(dialogo()!!.window!!.decorView))
+        assertTrue(app.getString(R.string.off_internet) in textoDialogo())
         assertEquals(2, filas(activity, R.id.rv_alertas))
     }
 
