@@ -34,6 +34,8 @@ class MainActivity : AppCompatActivity() {
 
     var TAG : String = "MainActivityLog"
     var gson : Gson = Gson()
+    // Counts the list responses; the reports screen opens once both have arrived.
+    var respuestas : Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,11 +75,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkIfUserLogin() : Boolean {
+        var snappyDb : DB? = null
         try {
-            val snappyDb : DB = DBFactory.open(this)
+            snappyDb = DBFactory.open(this)
 
-            // Only the presence of "_idUsuario" decides whether a session exists; the other fields
-            // are read on the assumption they were saved with it.
+            // Without "_idUsuario" there is no session; a missing other field throws below, and
+            // a session that cannot be read counts as none.
             if (!snappyDb.exists("_idUsuario")) {
                 return false
             }
@@ -92,9 +95,11 @@ class MainActivity : AppCompatActivity() {
             GlobalValues.usuario = Usuario(_idUsuario, sn_activo, dt_registro, vc_nombre, vc_apellido, vc_email)
 
             Log.d(TAG, "Existe el usuario")
-            snappyDb.close()
         } catch (e : SnappydbException){
             Log.d(TAG , "Snappy Error " + e.message)
+            return false
+        } finally {
+            snappyDb?.close()
         }
         return true
     }
@@ -147,6 +152,7 @@ class MainActivity : AppCompatActivity() {
                     // Items are appended; nothing here clears the list first.
                     GlobalValues.lstDenuncias.add(denuncia)
                 }
+                if (++respuestas == 2) goToActivity<ReportesActivity>()
             })
         }else{
             errorMessage(this , resources.getString(R.string.nota) , resources.getString(R.string.off_internet))
@@ -182,9 +188,8 @@ class MainActivity : AppCompatActivity() {
                     }
                     GlobalValues.lstPanicos.add(panico)
                 }
-                // Navigation waits only for the panico response; the denuncias request is not
-                // awaited, so its list may still be filling.
-                goToActivity<ReportesActivity>()
+                // Whichever of the two responses arrives second opens the reports.
+                if (++respuestas == 2) goToActivity<ReportesActivity>()
             })
 
         }else{

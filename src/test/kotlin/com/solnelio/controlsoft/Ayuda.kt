@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 import org.junit.After
 import org.junit.Before
@@ -26,9 +27,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The app's server, answered inside the test: "GET /path" -> body; each request is kept as "GET /path body". */
+/** The app's server, answered inside the test: "GET /path" -> body, after its delay in ms if any; each request is kept as "GET /path body". */
 class Servidor {
     val respuestas = ConcurrentHashMap<String, Any>()
+    val demoras = ConcurrentHashMap<String, Long>()
     val peticiones = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
 
@@ -36,6 +38,7 @@ class Servidor {
         server.createContext("/") { ex ->
             val clave = "${ex.requestMethod} ${ex.requestURI.path}"
             peticiones.add("$clave ${String(ex.requestBody.readBytes())}")
+            demoras[clave]?.let { Thread.sleep(it) }
             val respuesta = respuestas[clave]
             if (respuesta == null) {
                 ex.sendResponseHeaders(404, -1)
@@ -47,6 +50,7 @@ class Servidor {
             }
             ex.close()
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         GlobalValues.vc_host_url = "http://localhost:${server.address.port}"
     }

@@ -53,6 +53,12 @@ class ImagenTest : ConServidor() {
         val foto = File(carpeta, "foto.jpg").readBytes()
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), foto.take(2))
         assertTrue(app.getString(R.string.foto_guardada) in textoDialogo())
+        pulsar(dialogo()!!, "OK")
+
+        // a write that fails is told, not shown as saved
+        File(carpeta, "ocupada.jpg/dentro").mkdirs()
+        guardar(abrir("ocupada.jpg"))
+        assertTrue(app.getString(R.string.foto_no_guardada) in textoDialogo())
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 
+import cc.cloudist.acplibrary.ACProgressFlower
+
 import com.google.firebase.messaging.FirebaseMessaging
 import com.snappydb.DBFactory
 import com.solnelio.controlsoft.Activities.LoginActivity
@@ -20,6 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InicioTest : ConServidor() {
@@ -38,6 +42,12 @@ class InicioTest : ConServidor() {
         esperar { main.isFinishing }
         assertEquals(LoginActivity::class.java.name, siguienteActividad())
         assertTrue("general" in FirebaseMessaging.getInstance().topics)
+
+        // a stored session that lacks one of its fields is no session
+        DBFactory.open(app).put("_idUsuario", "7")
+        val otra = iniciar()
+        esperar { otra.isFinishing }
+        assertEquals(LoginActivity::class.java.name, siguienteActividad())
     }
 
     @Test
@@ -49,10 +59,14 @@ class InicioTest : ConServidor() {
             "[${denunciaJson("1", 1, "a.png", "19.4")},${denunciaJson("2", 2, "b.png").replace("/images/denuncias/", "")}]"
         servidor.respuestas["GET /app/api/panico/control/7"] = "[${panicoJson("5", 1, "19.4")},${panicoJson("6", 3)}]"
 
+        // the reports answer last: the reports screen still opens with both lists whole
+        servidor.demoras["GET /app/api/denuncias/control/7"] = 300
+
         iniciar()
 
-        esperar { GlobalValues.lstDenuncias.size == 2 && GlobalValues.lstPanicos.size == 2 }
+        esperar { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(ReportesActivity::class.java.name, siguienteActividad())
+        assertEquals(listOf(2, 2), listOf(GlobalValues.lstDenuncias.size, GlobalValues.lstPanicos.size))
         assertEquals("ana@control.mx", GlobalValues.usuario.vc_email)
         val (conTodo, sinUrl) = GlobalValues.lstDenuncias
         assertEquals(listOf(1, 1, 0, 0), listOf(conTodo.sn_imagen, conTodo.sn_gps, sinUrl.sn_imagen, sinUrl.sn_gps))
@@ -91,6 +105,11 @@ class InicioTest : ConServidor() {
             assertTrue(app.getString(mensaje) in textoDialogo())
             pulsar(dialogo()!!, "OK")
         }
+        // valid fields while offline: the note, and no spinner left over it
+        sinConexion()
+        login("ana@control.mx", "ana123").findViewById<Button>(R.id.btn_login)!!.performClick()
+        assertTrue(app.getString(R.string.off_internet) in textoDialogo())
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ACProgressFlower && it.isShowing })
         Thread.sleep(200)
         assertTrue(servidor.peticiones.isEmpty())
     }

@@ -158,8 +158,8 @@ class AlertasActivity : AppCompatActivity(), AlertasAdapter.Interaction {
     private fun cerrarSesion(){
         CFAlertDialog.Builder(this)
             .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
-            .setTitle(resources.getString(R.string.cambiar_estatus))
-            .setMessage(resources.getString(R.string.pregunta_cambiar_estatus))
+            .setTitle(resources.getString(R.string.cerrar_sesion))
+            .setMessage(resources.getString(R.string.pregunta_cerrar_sesion))
             .addButton(
                 "Cerrar sesión", -1, -1, CFAlertDialog.CFAlertActionStyle.POSITIVE,
                 CFAlertDialog.CFAlertActionAlignment.JUSTIFIED
@@ -170,7 +170,7 @@ class AlertasActivity : AppCompatActivity(), AlertasAdapter.Interaction {
                     // Destroying the SnappyDB store deletes the saved session, so the app starts
                     // signed out.
                     snappyDB.destroy()
-                    GlobalValues.usuario.copy("", "", "", "", "", "")
+                    GlobalValues.usuario = GlobalValues.usuario.copy("", "", "", "", "", "")
 
 
                     this@AlertasActivity.goToActivity<MainActivity>()
@@ -209,7 +209,7 @@ class AlertasActivity : AppCompatActivity(), AlertasAdapter.Interaction {
             GlobalValues.dataChange = false
             obtenerPanicos()
 
-            dialog.hide()
+            dialog.dismiss()
         }
 
         srl_alertas.setRefreshStyle(1)

@@ -106,8 +106,8 @@ class AlertasDetalleActivity : AppCompatActivity() {
                 .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .fadeColor(Color.DKGRAY).build()
-        // Compared against the status the screen was opened with, so picking that same status is
-        // refused without a request.
+        // Compared against the alert's current status, which a successful change updates, so
+        // picking that same status is refused without a request.
         if(panico.id_estatus == id_estatus.toInt()){
             CFAlertDialog.Builder(this)
                     .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
@@ -119,7 +119,7 @@ class AlertasDetalleActivity : AppCompatActivity() {
         } else if (isNetworkAvailable(this)) {
             acProgressFlower.show()
             // Made non-cancelable so the spinner stays up until the response arrives; both
-            // response branches hide it.
+            // response branches dismiss it.
             acProgressFlower.setCancelable(false)
 
             // The path holds the alert id and the signed-in user's id.
@@ -139,13 +139,13 @@ class AlertasDetalleActivity : AppCompatActivity() {
                         "2" -> tv_estatus.text = "Tomado"
                         "3" -> tv_estatus.text = "Finalizado"
                     }
-                    // True when the new status differs from the one the alert was opened with;
-                    // `panico.id_estatus` is never updated here. Opened at 1 and set to 2 gives
-                    // true; set back to 1 later gives false.
+                    // True when the new status differs from the one held before this change; the
+                    // new status then becomes the alert's current one.
                     GlobalValues.dataChange = id_estatus != panico.id_estatus.toString()
-                    acProgressFlower.hide()
+                    panico.id_estatus = id_estatus.toInt()
+                    acProgressFlower.dismiss()
                 } else{
-                    acProgressFlower.hide()
+                    acProgressFlower.dismiss()
                     errorMessage(this, jsonObject.getString("error").toString())
                 }
             }

@@ -93,8 +93,12 @@ class ImagenActivity : AppCompatActivity() {
         if(isExternalStorageWritable()) {
             // Show and hide wrap a synchronous save on the calling thread.
             dialog.show()
-            saveImage(image)
+            val guardada = saveImage(image)
             dialog.hide()
+            if (!guardada) {
+                errorMessage(this@ImagenActivity, resources.getString(R.string.foto_no_guardada))
+                return
+            }
 
             CFAlertDialog.Builder(this)
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
@@ -119,7 +123,7 @@ class ImagenActivity : AppCompatActivity() {
         }
     }
 
-    private fun saveImage(finalBitmap: Bitmap) {
+    private fun saveImage(finalBitmap: Bitmap): Boolean {
 
         val root = Environment.getExternalStorageDirectory().toString()
         val myDir = File("$root/controlSoft")
@@ -130,25 +134,28 @@ class ImagenActivity : AppCompatActivity() {
         // separator stops a sibling folder like "controlSoftX" from passing the prefix test.
         if (!file.canonicalPath.startsWith(myDir.canonicalPath + File.separator)) {
             Log.d(TAG, "Nombre de archivo no válido: $fname")
-            return
+            return false
         }
         // A file with the same name is replaced, not appended to.
         if (file.exists()) file.delete()
         try {
-            val out = FileOutputStream(file)
-            // Quality 100 is the top of the 0–100 JPEG scale.
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                // Quality 100 is the top of the 0–100 JPEG scale. compress reports a failed write
+                // by returning false.
+                if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return false
+                out.flush()
+            }
         } catch (e: Exception) {
             Log.d(TAG,  e.message)
             e.printStackTrace()
+            return false
         }
 
         // Registers the path with the media scanner so gallery apps can list the file.
         MediaScannerConnection.scanFile(
             this@ImagenActivity, arrayOf(file.path), null, null
         )
+        return true
 
     }
 

@@ -181,7 +181,10 @@ class LoginActivity : AppCompatActivity() {
                         errorMessage(this@LoginActivity, jsonObject.getString("texto").toString())
                     }
                 })
-        }else{errorMessage(this@LoginActivity, resources.getString(R.string.nota), resources.getString(R.string.off_internet))}
+        }else{
+            dialog.hide()
+            errorMessage(this@LoginActivity, resources.getString(R.string.nota), resources.getString(R.string.off_internet))
+        }
     }
 
     private fun setSqliteData (usuario: Usuario, dialog: ACProgressFlower){

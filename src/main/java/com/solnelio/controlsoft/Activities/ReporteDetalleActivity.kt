@@ -136,8 +136,7 @@ class ReporteDetalleActivity : AppCompatActivity() {
             .themeColor(Color.WHITE)
             .fadeColor(Color.DKGRAY).build()
 
-        // Only the status from the incoming JSON is rejected. After a successful change to 2,
-        // picking 2 again still sends a request.
+        // The report's current status is rejected; a successful change below updates it.
         if (denuncia.id_estatus == id_estatus.toInt()){
             CFAlertDialog.Builder(this)
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
@@ -150,7 +149,7 @@ class ReporteDetalleActivity : AppCompatActivity() {
         }else{
             if (isNetworkAvailable(this)){
                 progress.show()
-                // Set after show so the user cannot dismiss the spinner. It is hidden only in the
+                // Set after show so the user cannot dismiss the spinner. It is closed only in the
                 // response callback below.
                 progress.setCancelable(false)
 
@@ -168,13 +167,13 @@ class ReporteDetalleActivity : AppCompatActivity() {
                             "2" -> findViewById<TextView>(R.id.tv_estatus).text = "Tomado"
                             "3" -> findViewById<TextView>(R.id.tv_estatus).text = "Finalizado"
                         }
-                        // Compared with the status this screen was opened with, which is never
-                        // updated here. Opened at 1, choosing 2 sets true, and choosing 1
-                        // afterwards sets false again.
+                        // Compared with the status held before this change, which then becomes
+                        // the report's current one.
                         GlobalValues.dataChange = id_estatus != denuncia.id_estatus.toString()
-                        progress.hide()
+                        denuncia.id_estatus = id_estatus.toInt()
+                        progress.dismiss()
                     } else {
-                        progress.hide()
+                        progress.dismiss()
                         errorMessage(this,json.getString("error").toString())
                     }
                 }

@@ -174,8 +174,8 @@ class ReportesActivity : AppCompatActivity(), ReportesAdapter.Interaction {
     private fun cerrarSesion() {
         CFAlertDialog.Builder(this)
             .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
-            .setTitle(resources.getString(R.string.cambiar_estatus))
-            .setMessage(resources.getString(R.string.pregunta_cambiar_estatus))
+            .setTitle(resources.getString(R.string.cerrar_sesion))
+            .setMessage(resources.getString(R.string.pregunta_cerrar_sesion))
             .addButton(
                 "Cerrar sesión",
                 Color.WHITE,
@@ -187,7 +187,7 @@ class ReportesActivity : AppCompatActivity(), ReportesAdapter.Interaction {
                     // Destroying the SnappyDB database removes the locally stored session. If it
                     // throws, nothing navigates and only the dialog closes.
                     DBFactory.open(this).destroy()
-                    GlobalValues.usuario.copy(
+                    GlobalValues.usuario = GlobalValues.usuario.copy(
                         "",
                         "",
                         "",
@@ -233,7 +233,7 @@ class ReportesActivity : AppCompatActivity(), ReportesAdapter.Interaction {
             // reload.
             GlobalValues.dataChange = false
             obtenerDenuncias()
-            dialog.hide()
+            dialog.dismiss()
         }
 
         srl_reportes.setRefreshStyle(1)

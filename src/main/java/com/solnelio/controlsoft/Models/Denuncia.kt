@@ -7,7 +7,7 @@ data class Denuncia(
     @SerializedName("_id")
     val id: String = "",
 
-    val id_estatus: Int = 0,
+    var id_estatus: Int = 0,
 
     var vc_estatus: String = "",
 

@@ -2,7 +2,7 @@ package com.solnelio.controlsoft.Models
 
 data class Panico(
     val id: String = "",
-    val id_estatus: Int = 0,
+    var id_estatus: Int = 0,
     var vc_estatus: String = "",
     val vc_panico: String = "",
     val vc_usuario: String = "",
