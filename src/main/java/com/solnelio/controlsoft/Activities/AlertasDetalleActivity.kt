@@ -146,7 +146,7 @@ class AlertasDetalleActivity : AppCompatActivity() {
                     acProgressFlower.dismiss()
                 } else{
                     acProgressFlower.dismiss()
-                    errorMessage(this, jsonObject.getString("error").toString())
+                    errorMessage(this, jsonObject.getString("error"))
                 }
             }
 

@@ -60,7 +60,7 @@ class ImagenActivity : AppCompatActivity() {
         // "/images/denuncias/" + vc_imagen, e.g. host + "/images/denuncias/" + "a.jpg".
         denuncia.vc_imagenUrl = "/images/denuncias/"
         val vc_imagenUrl =  GlobalValues.vc_host_url + denuncia.vc_imagenUrl + denuncia.vc_imagen
-        val imagen = findViewById(R.id.iv_imagen) as PhotoView
+        val imagen = findViewById<PhotoView>(R.id.iv_imagen)
         loadImage(this@ImagenActivity, vc_imagenUrl, imagen)
 
     }
@@ -81,7 +81,7 @@ class ImagenActivity : AppCompatActivity() {
         }
 
         tv_guardar.setOnClickListener{
-            val imagen = findViewById(R.id.iv_imagen) as PhotoView
+            val imagen = findViewById<PhotoView>(R.id.iv_imagen)
             // Takes whatever drawable the view holds at tap time, so the bitmap matches what is
             // currently displayed.
             val bcn : Bitmap = imagen.drawable.toBitmap()
@@ -128,7 +128,7 @@ class ImagenActivity : AppCompatActivity() {
         val root = Environment.getExternalStorageDirectory().toString()
         val myDir = File("$root/controlSoft")
         myDir.mkdirs()
-        val fname = denuncia.vc_imagen.toString()
+        val fname = denuncia.vc_imagen
         val file = File(myDir, fname)
         // Rejects names that resolve outside controlSoft, such as "../x.jpg". The trailing
         // separator stops a sibling folder like "controlSoftX" from passing the prefix test.

@@ -77,7 +77,7 @@ class LoginActivity : AppCompatActivity() {
         val errores : String = validationAll()
 
         if (errores.isEmpty()){
-            dialog!!.show()
+            dialog.show()
             loginNormal(dialog)
         }else{
             errorMessage(this@LoginActivity, errores)
@@ -178,7 +178,7 @@ class LoginActivity : AppCompatActivity() {
 
                     }else{
                         dialog.hide()
-                        errorMessage(this@LoginActivity, jsonObject.getString("texto").toString())
+                        errorMessage(this@LoginActivity, jsonObject.getString("texto"))
                     }
                 })
         }else{
@@ -191,12 +191,12 @@ class LoginActivity : AppCompatActivity() {
         try {
             val snappydb: DB = DBFactory.open(this@LoginActivity)
             // Each put overwrites the value kept from any earlier session under the same key.
-            snappydb!!.put("_idUsuario", usuario!!.id)
-            snappydb.put("sn_activo", usuario!!.sn_activo)
-            snappydb.put("dt_registro", usuario!!.dt_registro)
-            snappydb.put("vc_nombre", usuario!!.vc_nombre)
-            snappydb.put("vc_apellido", usuario!!.vc_apellido)
-            snappydb.put("vc_email", usuario!!.vc_email)
+            snappydb.put("_idUsuario", usuario.id)
+            snappydb.put("sn_activo", usuario.sn_activo)
+            snappydb.put("dt_registro", usuario.dt_registro)
+            snappydb.put("vc_nombre", usuario.vc_nombre)
+            snappydb.put("vc_apellido", usuario.vc_apellido)
+            snappydb.put("vc_email", usuario.vc_email)
 
 
             Log.d(TAG,  "Guardado con éxito el Usuario")

@@ -16,7 +16,6 @@ import cc.cloudist.acplibrary.ACProgressFlower
 
 import com.crowdfire.cfalertdialog.CFAlertDialog
 import com.solnelio.controlsoft.R
-import com.solnelio.controlsoft.Interfaces.ServiceInterface
 import com.solnelio.controlsoft.Models.Denuncia
 import com.solnelio.controlsoft.Utils.APIController
 import com.solnelio.controlsoft.Utils.GlobalValues
@@ -110,7 +109,7 @@ class ReporteDetalleActivity : AppCompatActivity() {
     private fun editarEstatus(){
         CFAlertDialog.Builder(this)
             .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
-            .setTitle("${resources.getString(R.string.cambiar_estatus)}")
+            .setTitle(resources.getString(R.string.cambiar_estatus))
             .setMessage(resources.getString(R.string.pregunta_cambiar_estatus))
             .addButton("Solicitando", -1, -1, CFAlertDialog.CFAlertActionStyle.POSITIVE, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED) { dialog, which ->
                 cambiarEstatus("1")
@@ -140,7 +139,7 @@ class ReporteDetalleActivity : AppCompatActivity() {
         if (denuncia.id_estatus == id_estatus.toInt()){
             CFAlertDialog.Builder(this)
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
-                .setTitle("${resources.getString(R.string.cambiar_estatus)}")
+                .setTitle(resources.getString(R.string.cambiar_estatus))
                 .setMessage(resources.getString(R.string.no_puedes_seleccionar))
                 .addButton("Ok", -1, -1, CFAlertDialog.CFAlertActionStyle.NEGATIVE, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED) { dialog, which ->
                     dialog.dismiss()
@@ -155,7 +154,7 @@ class ReporteDetalleActivity : AppCompatActivity() {
 
                 // The path carries both the report id and the logged-in user's id. The new status
                 // is sent as the string form of 1, 2 or 3.
-                APIController(ServiceVolley() as ServiceInterface).post("/app/api/denuncias/${denuncia.id}/control/${GlobalValues.usuario.id}",
+                APIController(ServiceVolley()).post("/app/api/denuncias/${denuncia.id}/control/${GlobalValues.usuario.id}",
                     hashMapOf("nu_estatus" to id_estatus)
                 ) { response ->
                     val json = JSONObject(response)
@@ -174,7 +173,7 @@ class ReporteDetalleActivity : AppCompatActivity() {
                         progress.dismiss()
                     } else {
                         progress.dismiss()
-                        errorMessage(this,json.getString("error").toString())
+                        errorMessage(this,json.getString("error"))
                     }
                 }
             }else {

@@ -28,7 +28,6 @@ import com.solnelio.controlsoft.Utils.colorStatusBar
 import com.solnelio.controlsoft.Utils.errorMessage
 import com.solnelio.controlsoft.Utils.goToActivity
 import com.solnelio.controlsoft.Utils.isNetworkAvailable
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.snappydb.DBFactory
 import com.snappydb.SnappydbException
@@ -241,7 +240,7 @@ class ReportesActivity : AppCompatActivity(), ReportesAdapter.Interaction {
             obtenerDenuncias()
             srl_reportes.setRefreshing(false)
         }
-        bottomNavigationView(this, "Reportes", bottom_navigation_view as BottomNavigationView, 0)
+        bottomNavigationView(this, "Reportes", bottom_navigation_view, 0)
     }
 
     // Sends the app to the home screen instead of closing this activity
