@@ -129,14 +129,10 @@ class MainActivity : AppCompatActivity() {
 
                     // These fields are not constructor arguments, so they are assigned after the
                     // object is built.
-                    val vc_imagen = jsonObj.getString("vc_imagen")
-                    denuncia.vc_imagen = vc_imagen
-                    val vc_imagenUrl = jsonObj.getString("vc_imagenUrl")
-                    denuncia.vc_imagenUrl = vc_imagenUrl
-                    val nu_latitud = jsonObj.getString("nu_latitud")
-                    denuncia.nu_latitud = nu_latitud
-                    val nu_longitud = jsonObj.getString("nu_longitud")
-                    denuncia.nu_longitud = nu_longitud
+                    denuncia.vc_imagen = jsonObj.getString("vc_imagen")
+                    denuncia.vc_imagenUrl = jsonObj.getString("vc_imagenUrl")
+                    denuncia.nu_latitud = jsonObj.getString("nu_latitud")
+                    denuncia.nu_longitud = jsonObj.getString("nu_longitud")
 
                     // sn_imagen is set to 1 only when both the image name and its URL are
                     // non-empty.
@@ -178,10 +174,8 @@ class MainActivity : AppCompatActivity() {
 
                     val panico = Panico(_id , id_estatus , vc_estatus , vc_panico , vc_nombre , vc_nombres , vc_correos , dt_fecha)
 
-                    val nu_latitud = jsonObj.getString("nu_latitud")
-                    panico.nu_latitud = nu_latitud
-                    val nu_longitud = jsonObj.getString("nu_longitud")
-                    panico.nu_longitud = nu_longitud
+                    panico.nu_latitud = jsonObj.getString("nu_latitud")
+                    panico.nu_longitud = jsonObj.getString("nu_longitud")
 
                     if(panico.nu_latitud != "" && panico.nu_longitud != ""){
                         panico.sn_gps = 1

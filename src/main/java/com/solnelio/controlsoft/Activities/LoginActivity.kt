@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.util.Patterns
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
@@ -16,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 import cc.cloudist.acplibrary.ACProgressConstant
 import cc.cloudist.acplibrary.ACProgressFlower
 
-import com.solnelio.controlsoft.Interfaces.ServiceInterface
 import com.solnelio.controlsoft.MainActivity
 import com.solnelio.controlsoft.Models.Usuario
 import com.solnelio.controlsoft.R
@@ -87,10 +85,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun hideKeyboard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        var view: View? = null
         // Any view in this window supplies a usable token; the email field is used here.
-        view = et_correo
-        imm.hideSoftInputFromWindow(view.windowToken, 0)
+        imm.hideSoftInputFromWindow(et_correo.windowToken, 0)
     }
 
     /**
@@ -116,18 +112,15 @@ class LoginActivity : AppCompatActivity() {
         // Length checks come before the format check. A too-short email and a badly formed one
         // give the same message, and password length is checked before email format.
         if (et_correo.length() < 2) {
-            val valid = resources.getString(R.string.correo_valido)
-            return valid
+            return resources.getString(R.string.correo_valido)
         }
 
         if (et_password.length() < 2) {
-            val valid = resources.getString(R.string.password_valido)
-            return valid
+            return resources.getString(R.string.password_valido)
         }
 
         if (!validarEmail(et_correo.text.toString())) {
-            val valid = resources.getString(R.string.correo_valido)
-            return valid
+            return resources.getString(R.string.correo_valido)
         }
         return ""
     }
@@ -137,8 +130,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun loginNormal(dialog: ACProgressFlower) {
-        val mVolleyService: ServiceInterface = ServiceVolley()
-        val apiController = APIController( mVolleyService )
+        val apiController = APIController(ServiceVolley())
         val params = HashMap<String, String>()
         // These keys are the field names sent to the login endpoint.
         params["vc_email"] = et_correo.text.toString()

@@ -142,14 +142,10 @@ class ReportesActivity : AppCompatActivity(), ReportesAdapter.Interaction {
                     )
                     // These fields are not constructor parameters, so they are assigned after the
                     // Denuncia is built.
-                    val vcImagen = item.getString("vc_imagen")
-                    denuncia.vc_imagen = vcImagen
-                    val vcImagenUrl = item.getString("vc_imagenUrl")
-                    denuncia.vc_imagenUrl = vcImagenUrl
-                    val nuLatitud = item.getString("nu_latitud")
-                    denuncia.nu_latitud = nuLatitud
-                    val nuLongitud = item.getString("nu_longitud")
-                    denuncia.nu_longitud = nuLongitud
+                    denuncia.vc_imagen = item.getString("vc_imagen")
+                    denuncia.vc_imagenUrl = item.getString("vc_imagenUrl")
+                    denuncia.nu_latitud = item.getString("nu_latitud")
+                    denuncia.nu_longitud = item.getString("nu_longitud")
 
                     // sn_imagen is set to 1 only when both the image name and its URL are
                     // non-empty. Otherwise it keeps whatever value the Denuncia already holds.
