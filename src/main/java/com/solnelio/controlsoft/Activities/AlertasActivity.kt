@@ -108,18 +108,18 @@ class AlertasActivity : AppCompatActivity(), AlertasAdapter.Interaction {
             ) {
                 // The response must be a JSON array, and every element needs all the keys read
                 // below; a missing key makes getString or getInt throw.
-                val vectorJsonStore = JSONArray(it)
-                for (x in 0 until vectorJsonStore.length()) {
-                    val jStore = vectorJsonStore.getJSONObject(x)
+                val jsonArray = JSONArray(it)
+                for (x in 0 until jsonArray.length()) {
+                    val jsonObj = jsonArray.getJSONObject(x)
 
-                    val id = jStore.getString("id")
-                    val id_estatus = jStore.getInt("id_estatus")
-                    val vc_estatus = jStore.getString("vc_estatus")
-                    val vc_panico = jStore.getString("vc_panico")
-                    val vc_nombre = jStore.getString("vc_nombre")
-                    val vc_nombres = jStore.getString("vc_nombres")
-                    val vc_correos = jStore.getString("vc_correos")
-                    val dt_fecha = jStore.getString("dt_fecha")
+                    val id = jsonObj.getString("id")
+                    val id_estatus = jsonObj.getInt("id_estatus")
+                    val vc_estatus = jsonObj.getString("vc_estatus")
+                    val vc_panico = jsonObj.getString("vc_panico")
+                    val vc_nombre = jsonObj.getString("vc_nombre")
+                    val vc_nombres = jsonObj.getString("vc_nombres")
+                    val vc_correos = jsonObj.getString("vc_correos")
+                    val dt_fecha = jsonObj.getString("dt_fecha")
 
                     var panico = Panico(
                         id,
@@ -132,8 +132,8 @@ class AlertasActivity : AppCompatActivity(), AlertasAdapter.Interaction {
                         dt_fecha
                     )
 
-                    panico.nu_latitud = jStore.getString("nu_latitud")
-                    panico.nu_longitud = jStore.getString("nu_longitud")
+                    panico.nu_latitud = jsonObj.getString("nu_latitud")
+                    panico.nu_longitud = jsonObj.getString("nu_longitud")
 
                     //Marcar GPS solo si hay ambas coordenadas
                     if(panico.nu_latitud.equals("") || panico.nu_longitud.equals("")){

@@ -46,7 +46,7 @@ class ImagenActivity : AppCompatActivity() {
     private var mScaleGestureDetector: ScaleGestureDetector? = null
     private var mScaleFactor = 1.0f
     private val WRITE_REQUEST_CODE = 101
-    private val TAG = "AlertasActivityLog"
+    private val TAG = "ImagenActivityLog"
     var gson: Gson = GsonBuilder().serializeNulls().create()
     lateinit var denuncia: Denuncia
 
@@ -84,8 +84,8 @@ class ImagenActivity : AppCompatActivity() {
             val imagen = findViewById<PhotoView>(R.id.iv_imagen)
             // Takes whatever drawable the view holds at tap time, so the bitmap matches what is
             // currently displayed.
-            val bcn : Bitmap = imagen.drawable.toBitmap()
-            guardarFoto(bcn, dialog)
+            val bitmap : Bitmap = imagen.drawable.toBitmap()
+            guardarFoto(bitmap, dialog)
         }
     }
 

@@ -112,8 +112,8 @@ class ReportesActivity : AppCompatActivity(), ReportesAdapter.Interaction {
             APIController(ServiceVolley()).get(
                 "/app/api/denuncias/control/" + GlobalValues.usuario.id,
                 hashMapOf(),
-            ) { jsonArray ->
-                val json = JSONArray(jsonArray)
+            ) { respuesta ->
+                val json = JSONArray(respuesta)
                 // An empty array leaves the list empty, but setAdapter still runs so the screen
                 // shows no rows.
                 for (i in 0 until json.length()) {

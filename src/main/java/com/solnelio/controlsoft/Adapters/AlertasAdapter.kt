@@ -13,7 +13,7 @@ import com.solnelio.controlsoft.Models.Panico
 import com.solnelio.controlsoft.R
 
 class AlertasAdapter(private val interaction: Interaction) :
-    ListAdapter<Panico, AlertasAdapter.AlertaViewHolder>(PanicoDC()) {
+    ListAdapter<Panico, AlertasAdapter.AlertaViewHolder>(PanicoDiffCallback()) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = AlertaViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_alerta, parent, false)
@@ -38,7 +38,7 @@ class AlertasAdapter(private val interaction: Interaction) :
         fun onItemSelected(position: Int, item: Panico)
     }
 
-    private class PanicoDC : DiffUtil.ItemCallback<Panico>() {
+    private class PanicoDiffCallback : DiffUtil.ItemCallback<Panico>() {
         override fun areItemsTheSame(oldItem: Panico, newItem: Panico) = oldItem.id == newItem.id
         override fun areContentsTheSame(oldItem: Panico, newItem: Panico) = oldItem == newItem
     }

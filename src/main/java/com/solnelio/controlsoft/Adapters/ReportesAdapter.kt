@@ -13,7 +13,7 @@ import com.solnelio.controlsoft.Models.Denuncia
 import com.solnelio.controlsoft.R
 
 class ReportesAdapter(private val interaction: Interaction) :
-    ListAdapter<Denuncia, ReportesAdapter.ReporteViewHolder>(DenunciaDC()) {
+    ListAdapter<Denuncia, ReportesAdapter.ReporteViewHolder>(DenunciaDiffCallback()) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ReporteViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_reporte, parent, false)
@@ -38,7 +38,7 @@ class ReportesAdapter(private val interaction: Interaction) :
         fun onItemSelected(position: Int, item: Denuncia)
     }
 
-    private class DenunciaDC : DiffUtil.ItemCallback<Denuncia>() {
+    private class DenunciaDiffCallback : DiffUtil.ItemCallback<Denuncia>() {
         override fun areItemsTheSame(oldItem: Denuncia, newItem: Denuncia) = oldItem.id == newItem.id
         override fun areContentsTheSame(oldItem: Denuncia, newItem: Denuncia) = oldItem == newItem
     }
